@@ -36,7 +36,7 @@ class DisplayPrefs(context: Context) {
         private const val DEFAULT_BASE = "https://queue.example"
 
         fun normalizeBase(raw: String): String {
-            var base = raw.trim().trimEnd()
+            var base = raw.trim().trimEnd('/')
             if (base.isBlank()) return DEFAULT_BASE
             if (!base.startsWith("http://") && !base.startsWith("https://")) {
                 base = "https://$base"
@@ -60,12 +60,12 @@ class DisplayPrefs(context: Context) {
 
             if (input.startsWith("/")) {
                 val uri = Uri.parse("https://placeholder.local$input")
-                return parsePasteFromUri(uri)
+                return null to parsePasteFromUri(uri).second
             }
 
-            if (input.contains("") || input.contains("token=")) {
+            if (input.contains("t=") || input.contains("token=")) {
                 val uri = Uri.parse("https://placeholder.local/?$input")
-                return parsePasteFromUri(uri)
+                return null to parsePasteFromUri(uri).second
             }
 
             return null to input.trim()

@@ -112,7 +112,7 @@ class DisplayTts(context: Context) {
                 }
             }
         } catch (_: Throwable) {
-            raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() }
+            raw.split(',', '\n', '\r').map { it.trim() }.filter { it.isNotBlank() }
         }
     }
 

@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
-        if (prefs.isConfigured()) openBoard() else openQrSetup()
+        if (prefs.isConfigured) openBoard() else openQrSetup()
         AppUpdater.checkSoon(this, prefs)
     }
 
@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     if (request?.isForMainFrame == true) {
                         Toast.makeText(this@MainActivity, R.string.load_failed, Toast.LENGTH_LONG).show()
+                        if (!showingBoard) showManualSetup()
                     }
                 }
             }
@@ -144,6 +145,15 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
+    private fun showManualSetup() {
+        showingManualSetup = true
+        showingBoard = false
+        binding.webView.visibility = View.GONE
+        binding.setupPanel.visibility = View.VISIBLE
+        binding.baseUrlInput.setText(prefs.baseUrl)
+        binding.errorText.visibility = View.GONE
+    }
+
     private fun hideManualPanel() {
         showingManualSetup = false
         binding.setupPanel.visibility = View.GONE
@@ -179,7 +189,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openBoard() {
-        if (!prefs.isConfigured()) {
+        if (!prefs.isConfigured) {
             openQrSetup()
             return
         }
