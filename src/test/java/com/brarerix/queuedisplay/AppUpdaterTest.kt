@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,10 +37,7 @@ class AppUpdaterTest {
         Files.write(apk, ByteArray(apkBytes))
         server = QueueServer.start(0, latest, minimum, apk)
         val activity = Device.start("http://localhost:${server.address.port}", "abcd1234")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
-        Device.settle("the update check") {
-            ShadowDialog.getLatestDialog() != null || ShadowLog.getLogsForTag("AppUpdater").isNotEmpty()
-        }
+        Device.awaitUpdateCheck()
         return activity
     }
 

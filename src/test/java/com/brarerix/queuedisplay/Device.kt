@@ -4,9 +4,12 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The device the tests and StartApp run the app on: its settings, its launcher and its main looper. */
 object Device {
@@ -32,6 +35,14 @@ object Device {
             Thread.sleep(25)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Runs the app past AppUpdater's 2.5 s delay until its check has answered: a dialog or a log line. */
+    fun awaitUpdateCheck() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        settle("the update check") {
+            ShadowDialog.getLatestDialog() != null || ShadowLog.getLogsForTag("AppUpdater").isNotEmpty()
+        }
     }
 
     fun webView(activity: Activity): WebView = activity.findViewById<WebView>(R.id.webView)!!

@@ -2,10 +2,8 @@ package com.brarerix.queuedisplay
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,10 +17,7 @@ class StartApp {
     @Test
     fun start() {
         val activity = Device.start(System.getProperty("base"), System.getProperty("token").orEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        Device.settle("the update check") {
-            ShadowDialog.getLatestDialog() != null || ShadowLog.getLogsForTag("AppUpdater").isNotEmpty()
-        }
+        Device.awaitUpdateCheck()
         println("WebView URL: " + shadowOf(Device.webView(activity)).lastLoadedUrl)
         for ((name, id) in listOf("webView" to R.id.webView, "setupPanel" to R.id.setupPanel, "reconfigureButton" to R.id.reconfigureButton)) {
             println("$name: " + if (Device.shown(activity, id)) "visible" else "hidden")
