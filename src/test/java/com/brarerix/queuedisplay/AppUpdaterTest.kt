@@ -3,7 +3,6 @@ package com.brarerix.queuedisplay
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -45,8 +44,7 @@ class AppUpdaterTest {
 
     private fun updateNow(activity: Activity, allowed: Boolean) {
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(allowed)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        Device.answer(DialogInterface.BUTTON_POSITIVE)
     }
 
     @Test

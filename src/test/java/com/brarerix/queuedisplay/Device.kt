@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,12 @@ object Device {
         settle("the update check") {
             ShadowDialog.getLatestDialog() != null || ShadowLog.getLogsForTag("AppUpdater").isNotEmpty()
         }
+    }
+
+    /** Clicks a button of the latest dialog; the dialog hands the click on through the main looper. */
+    fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun webView(activity: Activity): WebView = activity.findViewById<WebView>(R.id.webView)!!

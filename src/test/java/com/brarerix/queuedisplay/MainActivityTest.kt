@@ -3,12 +3,10 @@ package com.brarerix.queuedisplay
 import android.app.Activity
 import android.content.DialogInterface
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,12 +43,6 @@ class MainActivityTest {
     }
 
     private fun longPress(view: View) = shadowOf(view).onLongClickListener.onLongClick(view)
-
-    /** Clicks a button of the latest dialog; the dialog hands the click on through the main looper. */
-    private fun answer(button: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun startOpensQrSetupWithoutTokenAndTheBoardWithOne() {
@@ -117,11 +108,11 @@ class MainActivityTest {
         val activity = Device.start(base, "abcd1234")
         val view = Device.webView(activity)
         assertTrue(longPress(view))
-        answer(DialogInterface.BUTTON_NEGATIVE)
+        Device.answer(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("abcd1234", prefs().token)
 
         longPress(view)
-        answer(DialogInterface.BUTTON_POSITIVE)
+        Device.answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("", prefs().token)
         assertEquals(setupUrl, loaded(activity))
         assertFalse(longPress(view))
