@@ -25,8 +25,9 @@ class DisplayTts(context: Context) {
     private val audioQueue = ArrayDeque<String>()
 
     fun ensure() {
-        if (ready.get() || engine != null) return
+        if (ready.get()) return
         if (!starting.compareAndSet(false, true)) return
+        engine?.shutdown()
         engine = TextToSpeech(appCtx) { status ->
             starting.set(false)
             if (status != TextToSpeech.SUCCESS) {
@@ -89,8 +90,10 @@ class DisplayTts(context: Context) {
     fun speak(text: String?) {
         val line = text?.trim().orEmpty()
         if (line.isBlank()) return
-        ensure()
-        main.post { enqueueSpeak(line) }
+        main.post {
+            ensure()
+            enqueueSpeak(line)
+        }
     }
 
     @JavascriptInterface

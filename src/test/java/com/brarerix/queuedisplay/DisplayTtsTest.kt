@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech
 import java.io.IOException
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +26,12 @@ class DisplayTtsTest {
     @Test
     fun speechWaitsForTheEngineAndSpellsTickets() {
         val bridge = bridge()
-        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
         (1..10).forEach { bridge.speak("第${it}号") }
         runFor(1000)
+        assertNotSame("a failed engine is replaced", failed, ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertTrue(engine.spokenTextList.isEmpty())
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals((3..10).map { "第${it}号" }, engine.spokenTextList)
