@@ -147,7 +147,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun showManualSetup() {
         showingManualSetup = true
-        showingBoard = false
         binding.webView.visibility = View.GONE
         binding.setupPanel.visibility = View.VISIBLE
         binding.baseUrlInput.setText(prefs.baseUrl)
