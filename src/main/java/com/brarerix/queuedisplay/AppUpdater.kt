@@ -63,7 +63,7 @@ object AppUpdater {
         lastCheckAt = now
 
         val base = DisplayPrefs.normalizeBase(prefs.baseUrl)
-        val currentVersion = "0.2.6"
+        val currentVersion = BuildConfig.VERSION_NAME
         io.execute {
             val info = runCatching { fetchUpdate(base, currentVersion) }
                 .onFailure { Log.w(TAG, "check failed", it) }
@@ -94,7 +94,7 @@ object AppUpdater {
             setRequestProperty("Accept", "application/json")
             setRequestProperty("X-Client-App", "queuedisplay")
             setRequestProperty("X-Client-Channel", "queuedisplay")
-            setRequestProperty("User-Agent", "BrarerixQueueDisplay/0.2.6")
+            setRequestProperty("User-Agent", "BrarerixQueueDisplay/${BuildConfig.VERSION_NAME}")
         }
         try {
             val code = conn.responseCode
@@ -143,7 +143,7 @@ object AppUpdater {
         val msg = buildString {
             append(info.message)
             append("\n\n")
-            append("当前 0.2.6 → ${info.latestVersion}")
+            append("当前 ${BuildConfig.VERSION_NAME} → ${info.latestVersion}")
         }
         val builder = AlertDialog.Builder(activity)
             .setTitle(info.title)
