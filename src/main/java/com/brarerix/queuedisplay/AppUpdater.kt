@@ -104,7 +104,7 @@ object AppUpdater {
                 error("HTTP $code $body")
             }
             val root = JSONObject(body)
-            if (root.optBoolean("success", true).not() && !root.has("data")) {
+            if (!root.optBoolean("success", true) && !root.has("data")) {
                 error(root.optString("message", "config failed"))
             }
             val data = root.optJSONObject("data") ?: root
@@ -211,7 +211,7 @@ object AppUpdater {
         }
         try {
             val code = conn.responseCode
-            if (code !in 200..299) error("下载失败 HTTP ${conn.responseCode}")
+            if (code !in 200..299) error("下载失败 HTTP $code")
             conn.inputStream.use { input ->
                 FileOutputStream(part).use { output ->
                     input.copyTo(output, 65536)
