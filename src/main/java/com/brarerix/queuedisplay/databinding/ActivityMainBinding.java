@@ -143,7 +143,7 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((FrameLayout) rootView, baseUrlInput, errorText,
+      return new ActivityMainBinding(root, baseUrlInput, errorText,
           reconfigureButton, root, saveButton, setupPanel, tokenInput, webView);
     }
     // id still holds the last lookup attempted, so the name reported is the first view found
