@@ -68,7 +68,7 @@ class DisplayPrefs(context: Context) {
                 return null to parsePasteFromUri(uri).second
             }
 
-            return null to input.trim()
+            return null to input
         }
 
         private fun parsePasteFromUri(uri: Uri): Pair<String?, String?> {
