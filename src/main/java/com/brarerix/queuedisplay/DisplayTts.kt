@@ -101,7 +101,7 @@ class DisplayTts(context: Context) {
         val no = ticketNo?.trim().orEmpty()
         if (no.isBlank()) return
         val spoken = spellTicketNo(no)
-        val text = if (recall) "${spoken} 号，请到前台" else "${spoken} 号到前台就餐"
+        val text = if (recall) "$spoken 号，请到前台" else "$spoken 号到前台就餐"
         speak(text)
     }
 
