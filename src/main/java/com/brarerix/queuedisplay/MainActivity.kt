@@ -67,8 +67,7 @@ class MainActivity : AppCompatActivity() {
             addJavascriptInterface(displayTts, "BrarerixDisplayTts")
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    val url = request?.url?.toString().orEmpty()
-                    onNavigated(url)
+                    onNavigated(request?.url?.toString().orEmpty())
                     return false
                 }
 
