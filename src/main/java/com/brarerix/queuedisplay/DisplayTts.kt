@@ -36,8 +36,8 @@ class DisplayTts(context: Context) {
                 return@TextToSpeech
             }
             val tts = engine ?: return@TextToSpeech
-            val loc = tts.setLanguage(Locale.CHINA)
-            if (loc == TextToSpeech.LANG_MISSING_DATA || loc == TextToSpeech.LANG_NOT_SUPPORTED) {
+            val languageResult = tts.setLanguage(Locale.CHINA)
+            if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 tts.setLanguage(Locale.CHINESE)
             }
             tts.setSpeechRate(0.95f)
